@@ -258,9 +258,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean musicOn = true;
 
     /**
-     * While false the game loop neither updates nor paints.
+     * While false the game loop neither updates nor paints. Volatile, so the waiting loop sees
+     * showNotify set it again.
      */
-    public boolean visible = true;
+    public volatile boolean visible = true;
 
     private byte mapId = 0;
 
@@ -1372,6 +1373,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         openItemMenu(true);
                         break;
                     case 1:
+                        // The save screen counts timer up from 0 and writes the record below 20.
+                        timer = 0;
                         gameState = 9;
                         break;
                     case 2:
