@@ -4864,10 +4864,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             party[1].setPosition(charPositions[party[1].position][0], charPositions[party[1].position][1]);
         } else if (alive == 15) {
-            int x = charPositions[party[0].slot][0];
-            int y = charPositions[party[0].slot][1];
+            int x = charPositions[party[0].position][0];
+            int y = charPositions[party[0].position][1];
             byte position = party[0].position;
-            party[0].setPosition(charPositions[party[1].slot][0], charPositions[party[1].slot][1]);
+            party[0].setPosition(charPositions[party[1].position][0], charPositions[party[1].position][1]);
             party[0].position = party[1].position;
             party[1].setPosition(x, y);
             party[1].position = position;

@@ -153,12 +153,15 @@ public class JobsTest extends GameDriver {
         // the camera follows and clamps
         teleport(10, 8, 1);
         sleep(200);
-        assertEquals(80, g.cameraX);
-        assertEquals(32, g.cameraY);
+        // the host may have resized the canvas to its full screen
+        int width = ((Integer) get("screenWidth")).intValue();
+        int height = ((Integer) get("screenHeight")).intValue();
+        assertEquals(160 + 8 - width / 2, g.cameraX);
+        assertEquals(128 + 8 - height / 2, g.cameraY);
         teleport(21, 17, 1);
         sleep(200);
-        assertEquals(384 - 176, g.cameraX);
-        assertEquals(320 - 208, g.cameraY);
+        assertEquals(384 - width, g.cameraX);
+        assertEquals(320 - height, g.cameraY);
         // the pond animates between its two tiles
         teleport(15, 9, 1);
         sleep(200);
@@ -663,7 +666,7 @@ public class JobsTest extends GameDriver {
         waitFor("the scene's talk", new Condition() {
             public boolean holds() throws Exception {
                 int mode = sceneMode();
-                seen[0] |= mode == 9 && !g.cameraFollow && g.cameraX == 128;
+                seen[0] |= mode == 9 && !g.cameraFollow && g.cameraX == 96 && g.cameraY == 0;
                 seen[1] |= mode == 6;
                 seen[2] |= g.focusActor == 2 && ((Integer) get("playerIndex")).intValue() == 2;
                 seen[3] |= mode == 2;
