@@ -544,6 +544,7 @@ public class JobsTest extends GameDriver {
         GameScreen.party[1].learnSkill((byte) 8);
         GameScreen.party[0].hp = 17;
         teleport(7, 9, 2);
+        g.timer = 60; // where the logo sequence leaves the shared counter
         press(SOFT_LEFT);
         press(DOWN);
         press(FIRE);
