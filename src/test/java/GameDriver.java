@@ -221,6 +221,26 @@ public class GameDriver {
         });
     }
 
+    /** New game, onto map 1, and talk to the guard into the scripted battle. */
+    public static void scriptedBattle() throws Exception {
+        toCave();
+        teleport(5, 4, 0);
+        press(FIRE);
+        waitFor("scripted battle", new Condition() {
+            public boolean holds() throws Exception {
+                if (sceneMode() == 5) {
+                    press(FIRE);
+                }
+                return g.gameState == 7 && (GameScreen.battleState == 1 || GameScreen.battleState == 2);
+            }
+        });
+    }
+
+    /** The unit whose turn it is. */
+    public static BattleUnit active() throws Exception {
+        return GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+    }
+
     /** A party turn with a full skill bar. */
     public static void fullBarTurn() throws Exception {
         while (true) {

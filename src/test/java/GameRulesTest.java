@@ -472,7 +472,7 @@ public class GameRulesTest extends GameDriver {
     public void skillAndItemNotEquipped() throws Exception {
         randomBattle();
         fullBarTurn();
-        BattleUnit member = GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+        BattleUnit member = active();
         member.skill = 0;
         member.item = 0;
         press('1');
@@ -488,7 +488,7 @@ public class GameRulesTest extends GameDriver {
     /** Uses the equipped skill of the member whose turn it is once its effect has been applied. */
     private static BattleUnit useSkill(int skill) throws Exception {
         fullBarTurn();
-        BattleUnit member = GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+        BattleUnit member = active();
         member.skill = (byte) skill;
         press('1');
         waitFor("skill applied", () -> {
@@ -525,17 +525,9 @@ public class GameRulesTest extends GameDriver {
 
     @Test
     public void escapeRefusedInScriptedBattle() throws Exception {
-        toCave();
-        teleport(5, 4, 0);
-        press(FIRE);
-        waitFor("scripted battle", () -> {
-            if (sceneMode() == 5) {
-                press(FIRE);
-            }
-            return g.gameState == 7 && (GameScreen.battleState == 1 || GameScreen.battleState == 2);
-        });
+        scriptedBattle();
         fullBarTurn();
-        GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()].skill = 9;
+        active().skill = 9;
         press('1');
         assertEquals("\u4e0d\u80fd\u4f7f\u7528", g.messageText);
         waitFor("back to the turn", () -> GameScreen.battleState == 1);

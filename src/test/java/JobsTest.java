@@ -301,7 +301,7 @@ public class JobsTest extends GameDriver {
         randomBattle();
         fullBarTurn();
         GameScreen.party[0].hp = 3;
-        final BattleUnit member = GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+        final BattleUnit member = active();
         final int item = member.item;
         final int count = g.getBagCount(item);
         press('3');
@@ -318,7 +318,7 @@ public class JobsTest extends GameDriver {
         assertEquals(0, member.skillPoints);
         // the skill on the next full bar
         fullBarTurn();
-        final BattleUnit caster = GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+        final BattleUnit caster = active();
         press('1');
         assertEquals(10, GameScreen.battleState);
         final BattleUnit target = GameScreen.battleSlots[((Byte) get("targetSlot")).intValue()];
@@ -367,7 +367,7 @@ public class JobsTest extends GameDriver {
     public void j13_victory() throws Exception {
         randomBattle();
         partyTurn();
-        final BattleUnit member = GameScreen.battleSlots[((Byte) get("activeSlot")).intValue()];
+        final BattleUnit member = active();
         member.exp = 98;
         final int level = member.level;
         final int maxHp = member.maxHp;
@@ -419,17 +419,7 @@ public class JobsTest extends GameDriver {
         });
         assertNull(GameScreen.party[0]);
         // a scripted battle goes on at its lose line
-        toCave();
-        teleport(5, 4, 0);
-        press(FIRE);
-        waitFor("scripted battle", new Condition() {
-            public boolean holds() throws Exception {
-                if (sceneMode() == 5) {
-                    press(FIRE);
-                }
-                return g.gameState == 7 && (GameScreen.battleState == 1 || GameScreen.battleState == 2);
-            }
-        });
+        scriptedBattle();
         assertTrue(g.bossFight);
         loseBattle();
         waitFor("lose line", new Condition() {
@@ -445,17 +435,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void j15_scriptedBattleWon() throws Exception {
-        toCave();
-        teleport(5, 4, 0);
-        press(FIRE);
-        waitFor("scripted battle", new Condition() {
-            public boolean holds() throws Exception {
-                if (sceneMode() == 5) {
-                    press(FIRE);
-                }
-                return g.gameState == 7 && (GameScreen.battleState == 1 || GameScreen.battleState == 2);
-            }
-        });
+        scriptedBattle();
         assertTrue(g.bossFight);
         assertEquals(2, GameScreen.battleSlots[2].monsterType);
         assertEquals(1, GameScreen.battleSlots[3].monsterType);
