@@ -670,6 +670,13 @@ public class JobsTest extends GameDriver {
         toCave();
         teleport(5, 2, 0);
         tap(UP);
+        waitFor("the last talk", new Condition() {
+            public boolean holds() throws Exception {
+                return sceneMode() == 5;
+            }
+        });
+        assertNull("the companion leaves", GameScreen.party[1]);
+        assertNotNull(GameScreen.party[0]);
         waitFor("game over", new Condition() {
             public boolean holds() throws Exception {
                 if (sceneMode() == 5) {
