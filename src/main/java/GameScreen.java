@@ -5057,8 +5057,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 11: {
                         byte index = ResourceLoader.readByte(scriptStream);
                         String name = resources.readString(scriptStream);
-                        // Only indexes up to 2 are passed on.
-                        if (!skipScript && index <= 2) {
+                        // Indexes up to 2 add or rename a member and 90 and up remove one, as
+                        // setPartyMember reads them; others are dropped.
+                        if (!skipScript && (index <= 2 || index >= 90)) {
                             setPartyMember(index, name);
                         }
                         break;
