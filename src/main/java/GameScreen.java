@@ -938,7 +938,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < battleSlots.length; i++) {
-            actors[i] = null;
+            battleSlots[i] = null;
         }
 
         clearBag();
@@ -990,7 +990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < battleSlots.length; i++) {
-            actors[i] = null;
+            battleSlots[i] = null;
         }
 
         intFlags.clear();
@@ -1593,8 +1593,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                     }
                     // Only a blocked cell can hold something to talk to: NPC spawn events sit on
-                    // blocked cells, and syncMapCollision marks the cells of the other actors.
-                    if (mapLayers[2][col][row] == 1) {
+                    // blocked cells, and syncMapCollision marks the cells of the other actors. A
+                    // cell outside the map holds nothing.
+                    if (col >= 0 && row >= 0 && col < mapCols && row < mapRows && mapLayers[2][col][row] == 1) {
                         for (int i = 0; i < npcCount; i++) {
                             // npcSpawns rows are [row, col, script line], so index 1 is compared
                             // with the column.
@@ -1852,6 +1853,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             debugLog("LoadingAnimData error");
             ex.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -2793,7 +2800,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // ends only by return, so at least one living unit needs a positive actionSpeed. Skill
         // points grow only for party slots 0 and 1 and are capped at guardThreshold.
         int next = (activeSlot + 1) % 6;
-        for (int slot = next; slot < 6; slot = next++ % 6) {
+        for (int slot = next; slot < 6; slot = ++next % 6) {
             if (battleSlots[slot] != null && !battleSlots[slot].dead) {
                 BattleUnit unit = battleSlots[slot];
                 if (unit.actionPoints >= chargeThreshold) {
@@ -3337,8 +3344,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             target.hp -= damageValue;
             if (target.side == 0) {
                 target.actionPoints += damageValue * 2;
-                if (target.actionPoints > guardThreshold) {
-                    target.actionPoints = guardThreshold;
+                if (target.actionPoints > chargeThreshold) {
+                    target.actionPoints = chargeThreshold;
                 }
             }
             battleState = 6;
@@ -3458,6 +3465,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (resultIndex >= 2) {
                 if (battleResult == 2) {
                     exitBattle();
+                    return;
                 }
                 battleResult = 1;
                 if (battleSlots[resultIndex] != null) {
@@ -3714,12 +3722,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 1: {
                 String slots = "";
-                for (int i = 0; i < battlePlayerCount; i++) {
-                    if (!battleSlots[2 + i].dead) {
+                for (int i = 2; i < 6; i++) {
+                    if (battleSlots[i] != null && !battleSlots[i].dead) {
                         // The slot list is built as a String of chars so it can grow without
                         // knowing the count in advance.
-                        slots = slots + (char) battleSlots[2 + i].slot;
-                        battleSlots[2 + i].hurt();
+                        slots = slots + (char) battleSlots[i].slot;
+                        battleSlots[i].hurt();
                     }
                 }
                 battleMemberSlots = new byte[slots.length()];
@@ -4824,7 +4832,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 // 删除项目
-                for (int k = i; k < bagSize; k++) {
+                for (int k = i; k < bagSize - 1; k++) {
                     bag[k][0] = bag[k + 1][0];
                     bag[k][1] = bag[k + 1][1];
                 }
@@ -5474,7 +5482,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Changes a party member's stat from the script: with add the value is added, otherwise it
      * replaces the stat. Sums are cut to a byte, so they wrap past 127. Changing an equipment slot
-     * adds the new item's bonus. Unknown members and stat numbers are ignored.
+     * trades the old item's bonus for the new item's. Unknown members and stat numbers are ignored.
      */
     public void modifyStat(byte index, byte stat, byte value, boolean add) {
         if (index < 2 && party[index] != null) {
@@ -5553,16 +5561,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * Adds the bonus of newEquip in the column order damage, strength, intelligence, agility,
-     * maxHp.
+     * Trades the bonus of oldEquip for that of newEquip in the column order damage, strength,
+     * intelligence, agility, maxHp.
      */
     public void addEquipBonus(int index, int oldEquip, int newEquip) {
         BattleUnit unit = party[index];
-        unit.damage += equipBonus[newEquip][0];
-        unit.strength += equipBonus[newEquip][1];
-        unit.intelligence += equipBonus[newEquip][2];
-        unit.agility += equipBonus[newEquip][3];
-        unit.maxHp += equipBonus[newEquip][4];
+        unit.damage += equipBonus[newEquip][0] - equipBonus[oldEquip][0];
+        unit.strength += equipBonus[newEquip][1] - equipBonus[oldEquip][1];
+        unit.intelligence += equipBonus[newEquip][2] - equipBonus[oldEquip][2];
+        unit.agility += equipBonus[newEquip][3] - equipBonus[oldEquip][3];
+        unit.maxHp += equipBonus[newEquip][4] - equipBonus[oldEquip][4];
         unit.updateStats();
     }
 

@@ -280,6 +280,14 @@ public class GameRulesTest extends GameDriver {
         g.removeItem(1, 10);
         assertEquals(89, g.getBagCount(1));
         GameScreen.party[0] = null;
+        // the last row of a full bag is used up
+        g.clearBag();
+        for (int id = 0; id < 10; id++) {
+            g.addItem(id, 1);
+        }
+        g.removeItem(9, 1);
+        assertEquals(9, g.bagSize);
+        assertEquals(1, g.getBagCount(8));
     }
 
     @Test
@@ -521,6 +529,12 @@ public class GameRulesTest extends GameDriver {
                 assertEquals("every enemy is hit", hp[i] - 12, GameScreen.battleSlots[i].hp);
             }
         }
+        // a scripted battle with empty slots before its enemies
+        paused(() -> g.setupParty(99, 1, 99, 1, 0, 1));
+        int full = GameScreen.battleSlots[3].hp;
+        useSkill(2);
+        assertEquals(full - 12, GameScreen.battleSlots[3].hp);
+        assertEquals(full - 12, GameScreen.battleSlots[5].hp);
     }
 
     @Test

@@ -212,6 +212,13 @@ public class JobsTest extends GameDriver {
         assertEquals(2, g.getFlag("choice"));
         waitForControl();
         assertEquals("\u96e8\u513f", GameScreen.party[1].name);
+        // facing out of the map from its edge there is nothing to talk to
+        teleport(0, 4, 2);
+        press(FIRE);
+        int frame = GameScreen.frameCounter;
+        sleep(300);
+        assertTrue("the loop goes on", GameScreen.frameCounter != frame);
+        assertEquals(3, g.gameState);
     }
 
     @Test
@@ -628,6 +635,15 @@ public class JobsTest extends GameDriver {
         assertEquals(3, g.getBagCount(1));
         assertEquals(0, g.getFlag("k0"));
         assertEquals(1, g.getFlag("k1"));
+        // another weapon trades its bonus for the old one's
+        final int weapon = hero.weapon;
+        paused(new Runnable() {
+            public void run() {
+                g.modifyStat((byte) 0, (byte) 14, (byte) 3, false);
+                g.modifyStat((byte) 0, (byte) 14, (byte) weapon, false);
+            }
+        });
+        assertEquals(3 + 1, hero.damage);
         // map 0's line 0: still, animated actors, the encounter table and music
         assertNotNull(GameScreen.actors[2]);
         assertEquals(99, GameScreen.actors[2].eventId);
