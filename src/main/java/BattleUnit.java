@@ -63,14 +63,14 @@ public class BattleUnit {
     private AnimPlayer anim = null;
 
     /**
-     * An enemy of row monsterType of growthTable: sprite and name row, level, hp, strength,
+     * An enemy of row monsterType of monsterStats: sprite and name row, level, hp, strength,
      * agility, intelligence and damage.
      */
     public BattleUnit(int monsterType) {
-        byte[] row = GameScreen.growthTable[monsterType];
+        byte[] row = GameScreen.monsterStats[monsterType];
         this.monsterType = monsterType;
         side = 1;
-        name = GameScreen.factionNames[row[0]];
+        name = GameScreen.monsterNames[row[0]];
         level = row[1];
         hp = row[2];
         maxHp = row[2];

@@ -74,12 +74,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte triggerCount = 0;
 
     /**
-     * npcCount and blockCount, with triggerCount, give the number of rows in triggers, npcSpawns
-     * and cells; loops use these counts.
+     * talkEventCount and stepEventCount, with triggerCount, give the number of rows in triggers,
+     * talkEvents and stepEvents; loops use these counts.
      */
-    public byte npcCount = 0;
+    public byte talkEventCount = 0;
 
-    public byte blockCount = 0;
+    public byte stepEventCount = 0;
 
     /**
      * Encounter triggers as [row, col]; a fired trigger is set to -1.
@@ -89,12 +89,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Talk events on blocked cells as [row, col, script line].
      */
-    public byte[][] npcSpawns;
+    public byte[][] talkEvents;
 
     /**
      * Step-on events as [row, col, script line]; a line of 0 or below is inert.
      */
-    public byte[][] cells;
+    public byte[][] stepEvents;
 
     /**
      * [row, col] of the event cell that fired last, or -1; this stops the same cell firing every
@@ -298,7 +298,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Number of enemies placed in slots 2 to 5 for this battle.
      */
-    private byte battlePlayerCount;
+    private byte enemyCount;
 
     /**
      * Party members present at battle start.
@@ -313,7 +313,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * skillPoints for a full skill bar: 100 x the sum of skillSpeed over all units.
      */
-    private int guardThreshold;
+    private int skillThreshold;
 
     public static byte battleState;
 
@@ -375,7 +375,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Countdown before an enemy attacks on its own; 4 means not started.
      */
-    public byte phaseCount = 4;
+    public byte attackCountdown = 4;
 
     // 各资源图片
     public Image topImage = null;
@@ -406,19 +406,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * What confirming a battle tip does; see showTip.
      */
-    public byte talkMode = 0;
+    public byte tipMode = 0;
 
     /**
      * Focused section of the equipment screen: 0 stats, 1 equipment, 2 skill, 3 item.
      */
-    public int shopSection = 0;
+    public int equipSection = 0;
 
-    public int shopPlayerIndex = 0;
+    public int equipMember = 0;
 
     /**
      * Which equipment box: 0 weapon, 1 armor, 2 accessory.
      */
-    public int itemSubIndex = 0;
+    public int equipBox = 0;
 
     /**
      * Bag row being browsed, or -1 for the equipped item; selectedSkillSlot works the same way for
@@ -435,17 +435,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * True when the equipment screen was opened from the map.
      */
-    public boolean canSwitchPlayer = true;
+    public boolean openedFromMap = true;
 
     /**
      * Ready-pose state of each member when the equipment screen opened.
      */
-    public boolean[] savedAlive;
+    public boolean[] savedReady;
 
     public byte encounterCount = 0;
 
     // 随机遇敌的怪物表
-    public byte[] slotOwners = null;
+    public byte[] encounterTable = null;
 
     /**
      * Script and overlay mode: 1 interpreter running, 2 waiting, 3 script ended, 4 held for a map
@@ -480,32 +480,31 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int targetPos = 0;
 
     /**
-     * When false the camera stays where walkActor put it.
+     * When false the camera stays where focusCamera put it.
      */
     public boolean cameraFollow = true;
 
     /**
-     * How many frames a camera hold lasts; moveTimer counts the frames so far.
+     * How many frames a camera hold lasts; holdTimer counts the frames so far.
      */
-    public int moveSteps = 0;
+    public int holdFrames = 0;
 
-    public int moveTimer = 0;
+    public int holdTimer = 0;
 
     /**
-     * Direction of the current fade; fadeRadius and fadeRadius2 are the width and height of the
-     * black squares.
+     * Direction of the current fade; fadeWidth and fadeHeight size the black squares.
      */
     public boolean fadingOut = false;
 
-    public int fadeRadius = 0;
+    public int fadeWidth = 0;
 
-    public int fadeRadius2 = 0;
+    public int fadeHeight = 0;
 
     /**
      * Script lines to jump to: [win, lose] in a scripted battle, or one per option in a choice
      * menu.
      */
-    private byte[] rewards = null;
+    private byte[] branchLines = null;
 
     /**
      * Option count and pixel height of the script choice menu.
@@ -515,11 +514,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     public RecordStore saveStore = null;
 
     /**
-     * Script flags. intFlags are saved with the game and stringFlags last only for the session;
+     * Script flags. savedFlags are saved with the game and sessionFlags last only for the session;
      * both map a name to an Integer.
      */
-    public Hashtable intFlags = new Hashtable();
-    public Hashtable stringFlags = new Hashtable();
+    public Hashtable savedFlags = new Hashtable();
+    public Hashtable sessionFlags = new Hashtable();
     /**
      * Saved player tile and facing, applied once by setFade; -1 when nothing is pending.
      */
@@ -528,7 +527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte savedFace = -1;
 
 
-    public static final String[] factionNames = new String[]{
+    public static final String[] monsterNames = new String[]{
             "", "\u7070\u8863\u4eba", "\u566c\u4eba\u82b1", "\u8759\u8760",
             "\u9ed1\u8863\u4eba", "\u874e\u5b50", "\u7ea2\u86c7", "\u767d\u8863\u4eba"
     };
@@ -537,7 +536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Rows indexed by monster type; column 7 is the item it can drop, 0 for none.
      */
-    public static byte[][] growthTable = new byte[][]{
+    public static byte[][] monsterStats = new byte[][]{
             {
                     0, 0, 0, 0, 0, 0, 0, 0
             }, {
@@ -598,7 +597,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Shared by weapon, armor and accessory ids, which index both this list and equipBonus.
      */
-    public String[] weaponNames = new String[]{
+    public String[] equipNames = new String[]{
             "\u65e0", "\u968f\u5fc3", "\u5feb\u610f", "\u7075\u86c7", "\u8349\u83bd", "\u88c2\u5730",
             "\u6458\u661f", "\u65b0\u6708", "\u5929\u5251", "\u65e0", "\u62a4\u7532", "\u98ce\u884c", "\u7d2b\u7535",
             "\u96f7\u795e", "\u706b\u4e91", "\u661f\u6708", "\u9f99\u7532", "\u65e0", "\u62a4\u8155", "\u84dd\u5149",
@@ -825,11 +824,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         facing = 0;
         lastFacing = 0;
         triggerCount = 0;
-        npcCount = 0;
-        blockCount = 0;
+        talkEventCount = 0;
+        stepEventCount = 0;
         triggers = (byte[][]) null;
-        npcSpawns = (byte[][]) null;
-        cells = (byte[][]) null;
+        talkEvents = (byte[][]) null;
+        stepEvents = (byte[][]) null;
 
         lastCell[0] = -1;
         lastCell[0] = -1;
@@ -993,8 +992,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             battleSlots[i] = null;
         }
 
-        intFlags.clear();
-        stringFlags.clear();
+        savedFlags.clear();
+        sessionFlags.clear();
         releaseBattleImages();
     }
 
@@ -1270,7 +1269,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     updateMapInput();
                     break;
                 case 4:
-                    updateShopInput();
+                    updateHelpInput();
                     break;
                 case 6:
                     updateMainMenuInput();
@@ -1288,10 +1287,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     updateLogo();
                     break;
                 case 11:
-                    updateStartScreen();
+                    updateLogoScreen();
                     break;
                 case 12:
-                    updateMainMenu();
+                    updateMapMenu();
                     break;
                 case 13:
                     updateEnd();
@@ -1356,7 +1355,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * both pick the entry. The right soft key returns to the map and forces the map cache to
      * redraw.
      */
-    public void updateMainMenu() {
+    public void updateMapMenu() {
         switch (keyAction) {
             case 2:
                 // Adding length - 1 instead of subtracting 1 keeps the result non-negative: from
@@ -1442,7 +1441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // screen centre, clamped to [0, map size - screen size]. Example with a 176-px screen and
         // a 20-column (320-px) map: actor x 200 gives 200 + 8 - 88 = 120, and the largest allowed
         // value is 144. An 8-column (128-px) map gives -(176 - 128) / 2 = -24. With cameraFollow
-        // false the camera stays where walkActor put it.
+        // false the camera stays where focusCamera put it.
         try {
             prevCameraX = cameraX;
             prevCameraY = cameraY;
@@ -1596,12 +1595,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // blocked cells, and syncMapCollision marks the cells of the other actors. A
                     // cell outside the map holds nothing.
                     if (col >= 0 && row >= 0 && col < mapCols && row < mapRows && mapLayers[2][col][row] == 1) {
-                        for (int i = 0; i < npcCount; i++) {
-                            // npcSpawns rows are [row, col, script line], so index 1 is compared
+                        for (int i = 0; i < talkEventCount; i++) {
+                            // talkEvents rows are [row, col, script line], so index 1 is compared
                             // with the column.
-                            if (npcSpawns[i][1] == col && npcSpawns[i][0] == row) {
+                            if (talkEvents[i][1] == col && talkEvents[i][0] == row) {
                                 clearKey();
-                                seekScript(npcSpawns[i][2]);
+                                seekScript(talkEvents[i][2]);
                                 return;
                             }
                         }
@@ -1790,16 +1789,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     // 如果事件脚本编号大于0，则说明碰撞区域触发事件
-                    for (int i = 0; i < blockCount; i++) {
+                    for (int i = 0; i < stepEventCount; i++) {
                         // A step-on cell with a script line of 0 or below is inert; removeEvent
                         // relies on this to switch cells off.
-                        if (cells[i][0] == row && cells[i][1] == col && cells[i][2] > 0) {
+                        if (stepEvents[i][0] == row && stepEvents[i][1] == col && stepEvents[i][2] > 0) {
                             if (lastCell[0] == row && lastCell[1] == col) {
                                 return -1;
                             }
                             lastCell[0] = (byte) row;
                             lastCell[1] = (byte) col;
-                            pendingTarget = cells[i][2]; // 记录下个脚本段号
+                            pendingTarget = stepEvents[i][2]; // 记录下个脚本段号
                             return 0;
                         }
                     }
@@ -1882,8 +1881,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         mapGraphics = null;
         mapLayers = (byte[][][]) null;
         triggers = (byte[][]) null;
-        npcSpawns = (byte[][]) null;
-        cells = (byte[][]) null;
+        talkEvents = (byte[][]) null;
+        stepEvents = (byte[][]) null;
         animFrames = (short[][][]) null;
     }
 
@@ -1955,20 +1954,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                         triggerCount++;
                     } else if (mapLayers[2][events[i][1]][events[i][0]] == 1) {
                         events[i][3] = 2;
-                        npcCount++;
+                        talkEventCount++;
                     } else {
                         events[i][3] = 0;
-                        blockCount++;
+                        stepEventCount++;
                     }
                 }
                 stream.close();
                 // Second pass: the tables are allocated with the exact counts found above and
                 // filled in file order.
                 triggers = new byte[triggerCount][2];
-                npcSpawns = new byte[npcCount][3];
-                cells = new byte[blockCount][3];
+                talkEvents = new byte[talkEventCount][3];
+                stepEvents = new byte[stepEventCount][3];
                 int triggerIndex = 0;
-                int npcIndexInMap = 0;
+                int talkIndex = 0;
                 int cellIndex = 0;
                 for (int i = 0; i < eventCount; i++) {
                     if (events[i][3] == 1) {
@@ -1976,14 +1975,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                         triggers[triggerIndex][1] = events[i][1];
                         triggerIndex++;
                     } else if (events[i][3] == 2) {
-                        npcSpawns[npcIndexInMap][0] = events[i][0];
-                        npcSpawns[npcIndexInMap][1] = events[i][1];
-                        npcSpawns[npcIndexInMap][2] = events[i][2];
-                        npcIndexInMap++;
+                        talkEvents[talkIndex][0] = events[i][0];
+                        talkEvents[talkIndex][1] = events[i][1];
+                        talkEvents[talkIndex][2] = events[i][2];
+                        talkIndex++;
                     } else if (events[i][3] == 0) {
-                        cells[cellIndex][0] = events[i][0];
-                        cells[cellIndex][1] = events[i][1];
-                        cells[cellIndex][2] = events[i][2];
+                        stepEvents[cellIndex][0] = events[i][0];
+                        stepEvents[cellIndex][1] = events[i][1];
+                        stepEvents[cellIndex][2] = events[i][2];
                         cellIndex++;
                     }
                 }
@@ -2080,7 +2079,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Pages through helpPages: left and right wrap and re-wrap the page text, and the right soft
      * key returns to returnState.
      */
-    public void updateShopInput() {
+    public void updateHelpInput() {
         switch (keyAction) {
             case 6:
                 pageIndex = (pageIndex + helpPages.length - 1) % helpPages.length;
@@ -2139,7 +2138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawLoading(g);
                 break;
             case 6:
-                drawStartScreen(g);
+                drawMainMenu(g);
                 break;
             case 7:
                 drawBattle(g);
@@ -2231,7 +2230,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public void updateStartScreen() {
+    public void updateLogoScreen() {
         // Any key leaves the logo screen; keyAction 0 means no key.
         if (keyAction > 0) {
             showMainMenu();
@@ -2242,7 +2241,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void clearMenu() {
     }
 
-    public void drawStartScreen(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -2610,8 +2609,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void startBattle() {
         // Sets up battleSlots. Slots 0 and 1 are the party members themselves, the same objects,
         // so their stats carry over between battles. Slots 2 to 5 hold the enemies: a boss fight
-        // keeps those placed by setupParty, otherwise a random group from slotOwners fills from
-        // slot 2. The method ends in battleState 6, so the first update runs checkDeaths, which
+        // keeps those placed by startBossFight, otherwise a random group from encounterTable fills
+        // from slot 2. The method ends in battleState 6, so the first update runs checkDeaths, which
         // picks who acts first.
         if (runBar == null) {
             // The battle images are loaded once and kept until releaseBattleImages clears runBar.
@@ -2635,7 +2634,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             battleState = 0;
             livingPlayerCount = 0;
-            battlePlayerCount = 0;
+            enemyCount = 0;
             for (int i = 0; i < 2; i++) {
                 if (party[i] != null) {
                     // Counts the party members present; checkBattleWinner compares the number of
@@ -2650,7 +2649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (bossFight) {
                 for (int i = 2; i < 6; i++) {
                     if (battleSlots[i] != null) {
-                        battlePlayerCount++;
+                        enemyCount++;
                         battleSlots[i].slot = (byte) i;
                     }
                 }
@@ -2659,16 +2658,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                     battleSlots[i] = null;
                 }
                 BattleUnit[] enemies = randomEnemies();
-                // battlePlayerCount holds the number of enemies; checkBattleWinner compares the
+                // enemyCount holds the number of enemies; checkBattleWinner compares the
                 // dead enemies against it.
-                battlePlayerCount = (byte) enemies.length;
-                for (int i = 0; i < battlePlayerCount; i++) {
+                enemyCount = (byte) enemies.length;
+                for (int i = 0; i < enemyCount; i++) {
                     battleSlots[2 + i] = enemies[i];
                     battleSlots[2 + i].slot = (byte) (2 + i);
                 }
             }
             chargeThreshold = 0;
-            guardThreshold = 0;
+            skillThreshold = 0;
 
             for (int i = 0; i < 6; i++) {
                 BattleUnit unit = battleSlots[i];
@@ -2677,15 +2676,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     unit.position = unit.slot;
                     unit.idle();
                     chargeThreshold += unit.actionSpeed;
-                    guardThreshold += unit.skillSpeed;
+                    skillThreshold += unit.skillSpeed;
                 }
             }
             // A unit acts each time its actionPoints reach chargeThreshold, which is 25 x the sum
-            // of every unit's actionSpeed. The skill bar is full at guardThreshold, which is 100 x
+            // of every unit's actionSpeed. The skill bar is full at skillThreshold, which is 100 x
             // the sum of skillSpeed. Example: speeds 2, 2, 3, 3 sum to 10 and give 250, so a unit
             // with speed 3 acts after about 84 additions.
             chargeThreshold *= 25;
-            guardThreshold *= 100;
+            skillThreshold *= 100;
             gameState = 7;
             battleState = 6;
             playMusic(1, true);
@@ -2730,7 +2729,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 deadEnemies++;
             }
         }
-        if (deadEnemies == battlePlayerCount) {
+        if (deadEnemies == enemyCount) {
             result = 0;
         }
         return (byte) result;
@@ -2754,9 +2753,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            // The skill and item keys stay locked until skillPoints reach guardThreshold;
+            // The skill and item keys stay locked until skillPoints reach skillThreshold;
             // applyAction empties the bar again.
-            if (battleSlots[activeSlot].skillPoints >= guardThreshold) {
+            if (battleSlots[activeSlot].skillPoints >= skillThreshold) {
                 canUseSkill = true;
             } else {
                 canUseSkill = false;
@@ -2798,7 +2797,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Cycles through the slots after activeSlot, adding each living unit's actionSpeed, until
         // one unit's actionPoints reach chargeThreshold. That unit becomes activeSlot. The loop
         // ends only by return, so at least one living unit needs a positive actionSpeed. Skill
-        // points grow only for party slots 0 and 1 and are capped at guardThreshold.
+        // points grow only for party slots 0 and 1 and are capped at skillThreshold.
         int next = (activeSlot + 1) % 6;
         for (int slot = next; slot < 6; slot = ++next % 6) {
             if (battleSlots[slot] != null && !battleSlots[slot].dead) {
@@ -2811,10 +2810,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 unit.actionPoints += unit.actionSpeed;
-                if (slot < 2 && unit.skillPoints < guardThreshold) {
+                if (slot < 2 && unit.skillPoints < skillThreshold) {
                     unit.skillPoints += unit.skillSpeed;
-                    if (unit.skillPoints > guardThreshold) {
-                        unit.skillPoints = guardThreshold;
+                    if (unit.skillPoints > skillThreshold) {
+                        unit.skillPoints = skillThreshold;
                     }
                 }
                 repaint();
@@ -2857,8 +2856,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 // The countdown shows only while the enemy waits (attackPhase 0), and only for 3,
                 // 2 and 1.
-                if (attackPhase == 0 && phaseCount > 0 && phaseCount < 4) {
-                    drawNumber(g, phaseCount, battleSlots[activeSlot].screenX, battleSlots[activeSlot].screenY - 18, 0, 0);
+                if (attackPhase == 0 && attackCountdown > 0 && attackCountdown < 4) {
+                    drawNumber(g, attackCountdown, battleSlots[activeSlot].screenX, battleSlots[activeSlot].screenY - 18, 0, 0);
                 }
                 break;
             case 5:
@@ -2961,7 +2960,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * 0 plays the skill animation, 1 applies the item, 2 returns to command selection.
      */
     public void showTip(int mode, String text) {
-        talkMode = (byte) mode;
+        tipMode = (byte) mode;
         showText(text);
         battleState = 14;
     }
@@ -2975,7 +2974,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         updateMessage();
         if (keyAction == 5) {
             clearText();
-            switch (talkMode) {
+            switch (tipMode) {
                 case 0:
                     battleState = 11;
                     break;
@@ -2993,7 +2992,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Draws the party cards along the bottom. Bars are 30 px wide, scaling hp, actionPoints and
-     * skillPoints against maxHp, chargeThreshold and guardThreshold; for example hp 15 of 40 gives
+     * skillPoints against maxHp, chargeThreshold and skillThreshold; for example hp 15 of 40 gives
      * 15 * 30 / 40 = 11 px. The active member with a full skill bar gets a wider card with skill
      * and item icons for keys 1 and 3. A dead member shows a cross over the portrait.
      */
@@ -3010,7 +3009,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.drawImage(troughCard, 10 + i * 87, 172, Graphics.TOP | Graphics.LEFT);
                     drawClipped(g, 13 + i * 87, 176, trough, 0, 0, unit.hp * 30 / unit.maxHp, 3);
                     drawClipped(g, 13 + i * 87, 180, trough, 0, 4, unit.actionPoints * 30 / chargeThreshold, 4);
-                    drawClipped(g, 13 + i * 87, 185, trough, 0, 9, unit.skillPoints * 30 / guardThreshold, 3);
+                    drawClipped(g, 13 + i * 87, 185, trough, 0, 9, unit.skillPoints * 30 / skillThreshold, 3);
                     drawNumber(g, unit.hp, i * 87 + 34, 170, 0, 0);
                     g.drawImage(cardImage, 48 + i * 87, 172, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(cardImage, 68 + i * 87, 172, Graphics.TOP | Graphics.LEFT);
@@ -3023,7 +3022,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (!unit.dead) {
                         drawClipped(g, 25 + i * 87, 176, trough, 0, 0, unit.hp * 30 / unit.maxHp, 3);
                         drawClipped(g, 25 + i * 87, 180, trough, 0, 4, unit.actionPoints * 30 / chargeThreshold, 4);
-                        drawClipped(g, 25 + i * 87, 185, trough, 0, 9, unit.skillPoints * 30 / guardThreshold, 3);
+                        drawClipped(g, 25 + i * 87, 185, trough, 0, 9, unit.skillPoints * 30 / skillThreshold, 3);
                         drawNumber(g, unit.hp, i * 87 + 36, 170, 0, 0);
                     } else {
                         g.setColor(16711680);
@@ -3129,15 +3128,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (frameCounter % 2 == 0) {
                         battleSlots[activeSlot].animate();
                     }
-                    // phaseCount starts at 4 and drops by one every 15 frames while the enemy
+                    // attackCountdown starts at 4 and drops by one every 15 frames while the enemy
                     // waits.
                     if (frameCounter % 15 == 0) {
-                        phaseCount--;
+                        attackCountdown--;
                     }
-                    if (phaseCount == 0) {
+                    if (attackCountdown == 0) {
                         // When the countdown reaches 0 a confirm is faked and the method returns
                         // before clearKey, so the next frame's update sees it and starts the bar
-                        // by itself. phaseCount then stays 0 until updatePhase puts it back to 4.
+                        // by itself. attackCountdown then stays 0 until updatePhase puts it back to 4.
                         keyAction = 5;
                         return;
                     }
@@ -3277,7 +3276,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // A scripted fight continues at its lose line; otherwise the game
                             // ends.
                             if (bossFight) {
-                                seekScript(rewards[1]);
+                                seekScript(branchLines[1]);
                                 break;
                             }
                             endGame();
@@ -3531,7 +3530,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (bossFight) {
-            seekScript(rewards[0]);
+            seekScript(branchLines[0]);
         } else if (savedMusic >= 0) {
             playMusic(savedMusic, true);
             savedMusic = -1;
@@ -3700,8 +3699,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Starts the chosen skill or item. Single-target cases list one slot; the all-target cases
      * collect the slots of living enemies or party members. effectAnims[0] is the caster's effect,
      * plus one per target. Enemy skills go straight to the animation. Party skills first show
-     * their name, and talkMode 0 then plays the animation. Items show a message and return before
-     * the caster animation; confirming it (talkMode 1) applies them directly.
+     * their name, and tipMode 0 then plays the animation. Items show a message and return before
+     * the caster animation; confirming it (tipMode 1) applies them directly.
      */
     public void applyEffect() {
         switch (actionType) {
@@ -3996,7 +3995,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (attackPhase == 3) {
             barCycles = 0;
-            phaseCount = 4;
+            attackCountdown = 4;
             attackPhase = 0;
             if (battleState == 1) {
                 setGaugeState(true);
@@ -4282,35 +4281,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Opens the equipment screen on member 0, which must exist. Each member's ready pose is
-     * remembered so restoreStats can put it back on exit. fromMap also decides whether the right
+     * remembered so restorePoses can put it back on exit. fromMap also decides whether the right
      * soft key returns to the map menu or to the battle.
      */
     public void openItemMenu(boolean fromMap) {
         try {
-            savedAlive = new boolean[2];
+            savedReady = new boolean[2];
             for (int i = 0; i < 2; i++) {
                 if (party[i] != null) {
-                    savedAlive[i] = party[i].isReady();
+                    savedReady[i] = party[i].isReady();
                 }
             }
-            shopSection = 0;
-            shopPlayerIndex = 0;
-            itemSubIndex = 0;
+            equipSection = 0;
+            equipMember = 0;
+            equipBox = 0;
             selectedBagSlot = -1;
             selectedSkillSlot = -1;
-            party[shopPlayerIndex].showcase();
-            infoText = describeState(shopPlayerIndex);
-            canSwitchPlayer = fromMap;
+            party[equipMember].showcase();
+            infoText = describeState(equipMember);
+            openedFromMap = fromMap;
             gameState = 8;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void restoreStats() {
+    public void restorePoses() {
         for (int i = 0; i < 2; i++) {
             if (party[i] != null) {
-                if (savedAlive[i]) {
+                if (savedReady[i]) {
                     party[i].ready();
                 } else {
                     party[i].idle();
@@ -4371,19 +4370,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(2, 169, screenWidth - 4, 20);
         // 高亮当前选中的区域
         g.setColor(16187057);
-        if (shopSection == 0) {
+        if (equipSection == 0) {
             g.fillRect(3, 19, screenWidth - 4 - 2, 59);
-        } else if (shopSection == 1) {
-            if (itemSubIndex == 0) {
+        } else if (equipSection == 1) {
+            if (equipBox == 0) {
                 g.fillRect(3, 83, 53, 37);
-            } else if (itemSubIndex == 1) {
+            } else if (equipBox == 1) {
                 g.fillRect(61, 83, 53, 37);
-            } else if (itemSubIndex == 2) {
+            } else if (equipBox == 2) {
                 g.fillRect(119, 83, 53, 37);
             }
-        } else if (shopSection == 2) {
+        } else if (equipSection == 2) {
             g.fillRect(3, 126, screenWidth - 4 - 2, 20);
-        } else if (shopSection == 3) {
+        } else if (equipSection == 3) {
             g.fillRect(3, 148, screenWidth - 4 - 2, 20);
         }
         drawSymbol(g, 16711680, 2, 11, 34, 4, 7);
@@ -4405,7 +4404,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawOutlinedText("\u9053\u5177", labelPos[0], labelPos[1] + 22, 20, g, 6579300, 0);
 
         // 人物信息
-        BattleUnit unit = party[shopPlayerIndex];
+        BattleUnit unit = party[equipMember];
         unit.drawAt(g, 19, 27, 20);
         int[] namePos = measureCentered(unit.name, 10, 58, 32, 16);
         drawOutlinedText(unit.name, namePos[0], namePos[1], 20, g, 6579300, 0);
@@ -4431,12 +4430,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawOutlinedText("\u6b66\u5668", equipPos[0], equipPos[1], 20, g, 6579300, 0);
         drawOutlinedText("\u9632\u5177", equipPos[0] + 59, equipPos[1], 20, g, 6579300, 0);
         drawOutlinedText("\u9970\u54c1", equipPos[0] + 118, equipPos[1], 20, g, 6579300, 0);
-        int[] weaponPos = measureCentered(weaponNames[unit.weapon], 3, 103, 53, 18);
-        drawOutlinedText(weaponNames[unit.weapon], weaponPos[0], weaponPos[1] + 3, 20, g, 6579300, 0);
-        int[] armorPos = measureCentered(weaponNames[unit.armor], 62, 103, 53, 18);
-        drawOutlinedText(weaponNames[unit.armor], armorPos[0], armorPos[1] + 3, 20, g, 6579300, 0);
-        int[] accessoryPos = measureCentered(weaponNames[unit.accessory], 121, 103, 53, 18);
-        drawOutlinedText(weaponNames[unit.accessory], accessoryPos[0], accessoryPos[1] + 3, 20, g, 6579300, 0);
+        int[] weaponPos = measureCentered(equipNames[unit.weapon], 3, 103, 53, 18);
+        drawOutlinedText(equipNames[unit.weapon], weaponPos[0], weaponPos[1] + 3, 20, g, 6579300, 0);
+        int[] armorPos = measureCentered(equipNames[unit.armor], 62, 103, 53, 18);
+        drawOutlinedText(equipNames[unit.armor], armorPos[0], armorPos[1] + 3, 20, g, 6579300, 0);
+        int[] accessoryPos = measureCentered(equipNames[unit.accessory], 121, 103, 53, 18);
+        drawOutlinedText(equipNames[unit.accessory], accessoryPos[0], accessoryPos[1] + 3, 20, g, 6579300, 0);
 
         // 技能
         byte skill;
@@ -4476,28 +4475,28 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void updateItemMenu() {
         if (frameCounter % 4 == 0) {
             // The shown member animates every fourth frame.
-            party[shopPlayerIndex].animate();
+            party[equipMember].animate();
         }
 
         switch (keyAction) {
             case 2:
-                shopSection = shopSection - 1 < 0 ? 0 : shopSection - 1;
-                itemSubIndex = 0;
+                equipSection = equipSection - 1 < 0 ? 0 : equipSection - 1;
+                equipBox = 0;
                 selectedSkillSlot = -1;
                 selectedBagSlot = -1;
-                switch (shopSection) {
+                switch (equipSection) {
                     case 0:
-                        infoText = describeState(shopPlayerIndex);
+                        infoText = describeState(equipMember);
                         break;
                     case 1:
-                        buildItemInfo(0, party[shopPlayerIndex].weapon, 0);
+                        buildItemInfo(0, party[equipMember].weapon, 0);
                         break;
                     case 2:
-                        buildItemInfo(1, party[shopPlayerIndex].skill, 0);
+                        buildItemInfo(1, party[equipMember].skill, 0);
                         break;
                     case 3: {
-                        byte count = getBagCount(party[shopPlayerIndex].item);
-                        buildItemInfo(2, party[shopPlayerIndex].item, count);
+                        byte count = getBagCount(party[equipMember].item);
+                        buildItemInfo(2, party[equipMember].item, count);
                         break;
                     }
                     default:
@@ -4505,23 +4504,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                shopSection = shopSection + 1 > 3 ? 3 : shopSection + 1;
-                itemSubIndex = 0;
+                equipSection = equipSection + 1 > 3 ? 3 : equipSection + 1;
+                equipBox = 0;
                 selectedSkillSlot = -1;
                 selectedBagSlot = -1;
-                switch (shopSection) {
+                switch (equipSection) {
                     case 0:
-                        infoText = describeState(shopPlayerIndex);
+                        infoText = describeState(equipMember);
                         break;
                     case 1:
-                        buildItemInfo(0, party[shopPlayerIndex].weapon, 0);
+                        buildItemInfo(0, party[equipMember].weapon, 0);
                         break;
                     case 2:
-                        buildItemInfo(1, party[shopPlayerIndex].skill, 0);
+                        buildItemInfo(1, party[equipMember].skill, 0);
                         break;
                     case 3: {
-                        byte count = getBagCount(party[shopPlayerIndex].item);
-                        buildItemInfo(2, party[shopPlayerIndex].item, count);
+                        byte count = getBagCount(party[equipMember].item);
+                        buildItemInfo(2, party[equipMember].item, count);
                         break;
                     }
                     default:
@@ -4529,67 +4528,67 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (shopSection == 2) {
+                if (equipSection == 2) {
                     if (selectedSkillSlot != -1) {
-                        party[shopPlayerIndex].skill = party[shopPlayerIndex].skills[selectedSkillSlot];
+                        party[equipMember].skill = party[equipMember].skills[selectedSkillSlot];
                         selectedSkillSlot = -1;
                     }
                     break;
                 }
-                if (shopSection == 3 && selectedBagSlot != -1) {
-                    party[shopPlayerIndex].item = bag[selectedBagSlot][0];
+                if (equipSection == 3 && selectedBagSlot != -1) {
+                    party[equipMember].item = bag[selectedBagSlot][0];
                     selectedBagSlot = -1;
                 }
                 break;
             case 6:
-                if (shopSection == 0) {
-                    party[shopPlayerIndex].idle();
-                    shopPlayerIndex = nextTarget(shopPlayerIndex, false);
-                    party[shopPlayerIndex].showcase();
-                    infoText = describeState(shopPlayerIndex);
-                } else if (shopSection == 1) {
-                    itemSubIndex = (itemSubIndex + 2) % 3;
-                    if (itemSubIndex == 0) {
-                        buildItemInfo(0, party[shopPlayerIndex].weapon, 0);
-                    } else if (itemSubIndex == 1) {
-                        buildItemInfo(0, party[shopPlayerIndex].armor, 0);
-                    } else if (itemSubIndex == 2) {
-                        buildItemInfo(0, party[shopPlayerIndex].accessory, 0);
+                if (equipSection == 0) {
+                    party[equipMember].idle();
+                    equipMember = nextTarget(equipMember, false);
+                    party[equipMember].showcase();
+                    infoText = describeState(equipMember);
+                } else if (equipSection == 1) {
+                    equipBox = (equipBox + 2) % 3;
+                    if (equipBox == 0) {
+                        buildItemInfo(0, party[equipMember].weapon, 0);
+                    } else if (equipBox == 1) {
+                        buildItemInfo(0, party[equipMember].armor, 0);
+                    } else if (equipBox == 2) {
+                        buildItemInfo(0, party[equipMember].accessory, 0);
                     }
-                } else if (shopSection == 2 && canSwitchPlayer) {
-                    selectedSkillSlot = party[shopPlayerIndex].cycleSkill(selectedSkillSlot, false);
-                    buildItemInfo(1, party[shopPlayerIndex].skills[selectedSkillSlot], 0);
-                } else if (shopSection == 3) {
+                } else if (equipSection == 2 && openedFromMap) {
+                    selectedSkillSlot = party[equipMember].cycleSkill(selectedSkillSlot, false);
+                    buildItemInfo(1, party[equipMember].skills[selectedSkillSlot], 0);
+                } else if (equipSection == 3) {
                     selectedBagSlot = cycleBag(selectedBagSlot, false);
                     buildItemInfo(2, bag[selectedBagSlot][0], bag[selectedBagSlot][1]);
                 }
                 break;
             case 8:
-                if (shopSection == 0) {
-                    party[shopPlayerIndex].idle();
-                    shopPlayerIndex = nextTarget(shopPlayerIndex, true);
-                    party[shopPlayerIndex].showcase();
-                    infoText = describeState(shopPlayerIndex);
-                } else if (shopSection == 1 && canSwitchPlayer) {
-                    itemSubIndex = (itemSubIndex + 1) % 3;
-                    if (itemSubIndex == 0) {
-                        buildItemInfo(0, party[shopPlayerIndex].weapon, 0);
-                    } else if (itemSubIndex == 1) {
-                        buildItemInfo(0, party[shopPlayerIndex].armor, 0);
-                    } else if (itemSubIndex == 2) {
-                        buildItemInfo(0, party[shopPlayerIndex].accessory, 0);
+                if (equipSection == 0) {
+                    party[equipMember].idle();
+                    equipMember = nextTarget(equipMember, true);
+                    party[equipMember].showcase();
+                    infoText = describeState(equipMember);
+                } else if (equipSection == 1 && openedFromMap) {
+                    equipBox = (equipBox + 1) % 3;
+                    if (equipBox == 0) {
+                        buildItemInfo(0, party[equipMember].weapon, 0);
+                    } else if (equipBox == 1) {
+                        buildItemInfo(0, party[equipMember].armor, 0);
+                    } else if (equipBox == 2) {
+                        buildItemInfo(0, party[equipMember].accessory, 0);
                     }
-                } else if (shopSection == 2) {
-                    selectedSkillSlot = party[shopPlayerIndex].cycleSkill(selectedSkillSlot, true);
-                    buildItemInfo(1, party[shopPlayerIndex].skills[selectedSkillSlot], 0);
-                } else if (shopSection == 3) {
+                } else if (equipSection == 2) {
+                    selectedSkillSlot = party[equipMember].cycleSkill(selectedSkillSlot, true);
+                    buildItemInfo(1, party[equipMember].skills[selectedSkillSlot], 0);
+                } else if (equipSection == 3) {
                     selectedBagSlot = cycleBag(selectedBagSlot, true);
                     buildItemInfo(2, bag[selectedBagSlot][0], bag[selectedBagSlot][1]);
                 }
                 break;
             case 10:
-                restoreStats();
-                if (canSwitchPlayer) {
+                restorePoses();
+                if (openedFromMap) {
                     gameState = 12;
                     break;
                 }
@@ -4887,11 +4886,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Each type appears weights[i] times in order, so the table works like a lottery. Example:
         // weights 5, 3, 2 give five entries of the first type, three of the second and two of the
         // third. The weights may total at most 10; unused entries stay 0.
-        slotOwners = new byte[10];
+        encounterTable = new byte[10];
         int n = 0;
         for (int i = 0; i < weights.length; i++) {
             for (int k = 0; k < weights[i]; k++) {
-                slotOwners[n] = types[i];
+                encounterTable[n] = types[i];
                 n++;
             }
         }
@@ -4917,20 +4916,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         BattleUnit[] enemies = new BattleUnit[count];
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = new BattleUnit(slotOwners[ResourceLoader.random(0, 9)]);
+            enemies[i] = new BattleUnit(encounterTable[ResourceLoader.random(0, 9)]);
         }
         return enemies;
     }
 
 
     /**
-     * A roll below 5 drops the item in column 7 of growthTable for that monster type. A 0 in that
+     * A roll below 5 drops the item in column 7 of monsterStats for that monster type. A 0 in that
      * column, or a failed roll, gives -1, meaning no drop.
      */
     public byte randomDrop(int monsterType) {
         byte drop;
         if ((byte) ResourceLoader.random(0, 10) < 5) {
-            drop = growthTable[monsterType][7];
+            drop = monsterStats[monsterType][7];
             if (drop == 0) {
                 drop = -1;
             }
@@ -5157,7 +5156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         if (!skipScript) {
-                            startBattleSetup(count, title, options, lines);
+                            showChoiceMenu(count, title, options, lines);
                         }
                         break;
                     }
@@ -5167,7 +5166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int steps = resources.readInt(scriptStream, 4);
                         byte actor = ResourceLoader.readByte(scriptStream);
                         if (!skipScript) {
-                            walkActor(col, row, steps, actor);
+                            focusCamera(col, row, steps, actor);
                         }
                         break;
                     }
@@ -5179,7 +5178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         byte winLine = ResourceLoader.readByte(scriptStream);
                         byte loseLine = ResourceLoader.readByte(scriptStream);
                         if (!skipScript) {
-                            setupParty(enemy1, enemy2, enemy3, enemy4, winLine, loseLine);
+                            startBossFight(enemy1, enemy2, enemy3, enemy4, winLine, loseLine);
                         }
                         break;
                     }
@@ -5280,7 +5279,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Draws the overlay for sceneMode and also advances the script timers, which count painted
-     * frames. Mode 2 counts waitFrames down and mode 9 counts moveTimer up to moveSteps; both then
+     * frames. Mode 2 counts waitFrames down and mode 9 counts holdTimer up to holdFrames; both then
      * resume the script.
      */
     public void drawTransition(Graphics g) {
@@ -5301,9 +5300,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawPanel(g);
                 break;
             case 9:
-                moveTimer++;
-                if (moveTimer > moveSteps) {
-                    moveTimer = 0;
+                holdTimer++;
+                if (holdTimer > holdFrames) {
+                    holdTimer = 0;
                     sceneMode = 1;
                 }
                 break;
@@ -5342,9 +5341,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 8:
                 // 剧情选项
                 if (keyAction == 5) {
-                    // The chosen option continues at its own script line, taken from rewards as
-                    // set by startBattleSetup.
-                    seekScript(rewards[menuIndex]);
+                    // The chosen option continues at its own script line, taken from branchLines as
+                    // set by showChoiceMenu.
+                    seekScript(branchLines[menuIndex]);
                 } else if (keyAction == 2) {
                     menuIndex = (menuIndex + menuCount - 1) % menuCount;
                 } else if (keyAction == 4) {
@@ -5370,9 +5369,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Switches off every step-on cell that leads to script line eventId; checkCollision
         // ignores cells whose line is not positive.
         try {
-            for (int i = 0; i < blockCount; i++) {
-                if (cells[i][2] == eventId) {
-                    cells[i][2] = -1;
+            for (int i = 0; i < stepEventCount; i++) {
+                if (stepEvents[i][2] == eventId) {
+                    stepEvents[i][2] = -1;
                 }
             }
         } catch (Exception ex) {
@@ -5388,8 +5387,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void setFade(boolean out) {
         fadingOut = out;
         if (fadingOut) {
-            fadeRadius = 0;
-            fadeRadius2 = 0;
+            fadeWidth = 0;
+            fadeHeight = 0;
         } else {
             if (savedX >= 0) {
                 try {
@@ -5405,8 +5404,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     debugLog("SC_COM_FADEIN create role error");
                 }
             }
-            fadeRadius = 16;
-            fadeRadius2 = 16;
+            fadeWidth = 16;
+            fadeHeight = 16;
             gameState = 3;
         }
         sceneMode = 7;
@@ -5442,8 +5441,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 剧情战斗：99 表示该位置没有敌人
-    public void setupParty(int enemy1, int enemy2, int enemy3, int enemy4, int winLine, int loseLine) {
-        // Any id below 99 creates that enemy type. rewards keeps the win line at 0 and the lose
+    public void startBossFight(int enemy1, int enemy2, int enemy3, int enemy4, int winLine, int loseLine) {
+        // Any id below 99 creates that enemy type. branchLines keeps the win line at 0 and the lose
         // line at 1 for exitBattle and the defeat branch. sceneMode 4 holds the script until one
         // of those lines is sought.
         for (int i = 2; i < 6; i++) {
@@ -5461,9 +5460,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (enemy4 < 99) {
             battleSlots[5] = new BattleUnit(enemy4);
         }
-        rewards = new byte[2];
-        rewards[0] = (byte) winLine;
-        rewards[1] = (byte) loseLine;
+        branchLines = new byte[2];
+        branchLines[0] = (byte) winLine;
+        branchLines[1] = (byte) loseLine;
         bossFight = true;
         startBattle();
         sceneMode = 4;
@@ -5685,20 +5684,20 @@ public class GameScreen extends FullCanvas implements Runnable {
      * on. steps above 0 lets the camera follow actor for steps frames. steps of 0 makes actor the
      * controlled character and frees its cell.
      */
-    public void walkActor(int col, int row, int steps, int actor) {
+    public void focusCamera(int col, int row, int steps, int actor) {
         if (actor > 16) {
             // 镜头固定在指定格子
             cameraFollow = false;
-            moveTimer = 0;
-            moveSteps = steps;
+            holdTimer = 0;
+            holdFrames = steps;
             cameraX = col * 16;
             cameraY = row * 16;
             sceneMode = 9;
         } else if (steps > 0) {
             cameraFollow = true;
             focusActor = actor;
-            moveTimer = 0;
-            moveSteps = steps;
+            holdTimer = 0;
+            holdFrames = steps;
             dirty = true;
             sceneMode = 9;
         } else {
@@ -5722,28 +5721,28 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawFade(Graphics g) {
         if (fadingOut) {
-            fadeRadius++;
-            fadeRadius2++;
-            if (fadeRadius > 16) {
-                fadeRadius = 16;
+            fadeWidth++;
+            fadeHeight++;
+            if (fadeWidth > 16) {
+                fadeWidth = 16;
             }
-            if (fadeRadius2 > 16) {
-                fadeRadius2 = 16;
+            if (fadeHeight > 16) {
+                fadeHeight = 16;
             }
-            if (fadeRadius == 16 && fadeRadius2 == 16) {
+            if (fadeWidth == 16 && fadeHeight == 16) {
                 gameState = 0;
                 sceneMode = 1;
             }
         } else {
-            fadeRadius--;
-            fadeRadius2--;
-            if (fadeRadius < 0) {
-                fadeRadius = 0;
+            fadeWidth--;
+            fadeHeight--;
+            if (fadeWidth < 0) {
+                fadeWidth = 0;
             }
-            if (fadeRadius2 < 0) {
-                fadeRadius2 = 0;
+            if (fadeHeight < 0) {
+                fadeHeight = 0;
             }
-            if (fadeRadius == 0 && fadeRadius2 == 0) {
+            if (fadeWidth == 0 && fadeHeight == 0) {
                 sceneMode = 1;
             }
         }
@@ -5755,7 +5754,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         for (byte i = 0; i < cols; i++) {
             for (byte k = 0; k < rows; k++) {
-                g.fillRect(x, y, fadeRadius, fadeRadius2);
+                g.fillRect(x, y, fadeWidth, fadeHeight);
                 y += 16;
             }
             x += 16;
@@ -5809,14 +5808,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 显示剧情选项菜单,lines 为各选项跳转的脚本段号
-    public void startBattleSetup(int count, String title, String options, byte[] lines) {
+    public void showChoiceMenu(int count, String title, String options, byte[] lines) {
         // Shows a script choice menu. The options are split on '|', and lines[i] is the script
-        // line for option i, kept in rewards. The panel height counts a title row when a title is
-        // present.
+        // line for option i, kept in branchLines. The panel height counts a title row when a title
+        // is present.
         menuCount = count;
         String menuName = title;
         String[] items = ResourceLoader.split(options, '|');
-        rewards = lines;
+        branchLines = lines;
         menuHeight = menuName == null ? 23 * count : 23 * (count + 1);
         setMenu(menuName, items);
         sceneMode = 8;
@@ -5824,7 +5823,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * Centred vertically using the menuHeight set by startBattleSetup.
+     * Centred vertically using the menuHeight set by showChoiceMenu.
      */
     public void drawPanel(Graphics g) {
         drawMenu(g, (screenWidth - 88) / 2, (screenHeight - menuHeight) / 2);
@@ -5868,21 +5867,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         // it is. Only the persistent table goes into the save, where each value is stored as one
         // byte, so values outside -128 to 127 do not survive a reload.
         if (persistent) {
-            if (intFlags.containsKey(name)) {
+            if (savedFlags.containsKey(name)) {
                 if (add) {
-                    value += ((Integer) intFlags.get(name)).intValue();
+                    value += ((Integer) savedFlags.get(name)).intValue();
                 }
-                intFlags.remove(name);
+                savedFlags.remove(name);
             }
-            intFlags.put(name, new Integer(value));
+            savedFlags.put(name, new Integer(value));
         } else {
-            if (stringFlags.containsKey(name)) {
+            if (sessionFlags.containsKey(name)) {
                 if (add) {
-                    value += ((Integer) stringFlags.get(name)).intValue();
+                    value += ((Integer) sessionFlags.get(name)).intValue();
                 }
-                stringFlags.remove(name);
+                sessionFlags.remove(name);
             }
-            stringFlags.put(name, new Integer(value));
+            sessionFlags.put(name, new Integer(value));
         }
     }
 
@@ -5892,10 +5891,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public int getFlag(String name) {
         int value = -1;
-        if (intFlags.containsKey(name)) {
-            value = ((Integer) intFlags.get(name)).intValue();
-        } else if (stringFlags.containsKey(name)) {
-            value = ((Integer) stringFlags.get(name)).intValue();
+        if (savedFlags.containsKey(name)) {
+            value = ((Integer) savedFlags.get(name)).intValue();
+        } else if (sessionFlags.containsKey(name)) {
+            value = ((Integer) sessionFlags.get(name)).intValue();
         }
         return value;
     }
@@ -5970,12 +5969,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < itemCount; i++) {
                 addItem(stream.readByte(), stream.readByte());
             }
-            intFlags = new Hashtable();
+            savedFlags = new Hashtable();
             byte flagCount = stream.readByte();
             for (int i = 0; i < flagCount; i++) {
                 String key = stream.readUTF();
                 byte value = stream.readByte();
-                intFlags.put(key, new Integer(value));
+                savedFlags.put(key, new Integer(value));
             }
             stream.close();
             saveStore.closeRecordStore();
@@ -6053,12 +6052,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 stream.writeByte(bag[i][1]);
             }
             // The flag count and each flag value are written as single bytes.
-            stream.writeByte((byte) intFlags.size());
+            stream.writeByte((byte) savedFlags.size());
 
-            Enumeration keys = intFlags.keys();
+            Enumeration keys = savedFlags.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                int value = ((Integer) intFlags.get(key)).intValue();
+                int value = ((Integer) savedFlags.get(key)).intValue();
                 stream.writeUTF(key);
                 stream.writeByte(value);
             }

@@ -177,7 +177,7 @@ public class GameDriver {
     /** New game, then through the door of map 0 onto map 1. */
     public static void toCave() throws Exception {
         newGame();
-        g.intFlags.put("choice", new Integer(1));
+        g.savedFlags.put("choice", new Integer(1));
         teleport(20, 16, 1);
         tap(DOWN);
         waitFor("map 1", new Condition() {
@@ -245,7 +245,7 @@ public class GameDriver {
     public static void fullBarTurn() throws Exception {
         while (true) {
             for (int i = 0; i < 2; i++) {
-                GameScreen.party[i].skillPoints = ((Integer) get("guardThreshold")).intValue();
+                GameScreen.party[i].skillPoints = ((Integer) get("skillThreshold")).intValue();
             }
             partyTurn();
             if (g.canUseSkill) {

@@ -165,7 +165,7 @@ public class GameRulesTest extends GameDriver {
         slots[2] = fast;
         slots[3] = dead;
         set("chargeThreshold", new Integer(12));
-        set("guardThreshold", new Integer(30));
+        set("skillThreshold", new Integer(30));
         int[] turns = new int[6];
         for (int i = 0; i < 16; i++) {
             g.advanceCharge();
@@ -232,7 +232,7 @@ public class GameRulesTest extends GameDriver {
         weak.hp = 0;
         set("activeSlot", new Byte((byte) 0));
         set("livingPlayerCount", new Byte((byte) 1));
-        set("battlePlayerCount", new Byte((byte) 2));
+        set("enemyCount", new Byte((byte) 2));
         set("chargeThreshold", new Integer(10));
         g.checkDeaths();
         assertEquals("gain below 1 is raised to 1", 1, m.expGain);
@@ -329,9 +329,9 @@ public class GameRulesTest extends GameDriver {
                 for (int i = 0; i < 3; i++) {
                     bag[i] = new byte[]{g.bag[i][0], g.bag[i][1]};
                 }
-                g.intFlags.clear();
-                g.intFlags.put("a", new Integer(5));
-                g.intFlags.put("b", new Integer(-3));
+                g.savedFlags.clear();
+                g.savedFlags.put("a", new Integer(5));
+                g.savedFlags.put("b", new Integer(-3));
                 MapActor p = new MapActor("npc_0");
                 p.setX(7 * 16);
                 p.setY(9 * 16);
@@ -340,7 +340,7 @@ public class GameRulesTest extends GameDriver {
                 set("mapId", new Byte((byte) 1));
                 g.writeSaveData();
                 g.resetGame();
-                g.intFlags.clear();
+                g.savedFlags.clear();
                 g.readSaveData();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -366,7 +366,7 @@ public class GameRulesTest extends GameDriver {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(bag[i], g.bag[i]);
         }
-        assertEquals(2, g.intFlags.size());
+        assertEquals(2, g.savedFlags.size());
         assertEquals(5, g.getFlag("a"));
         assertEquals(-3, g.getFlag("b"));
     }
@@ -376,8 +376,8 @@ public class GameRulesTest extends GameDriver {
         titleMenu();
         Method setFlag = GameScreen.class.getDeclaredMethod("setFlag", String.class, int.class, boolean.class, boolean.class);
         setFlag.setAccessible(true);
-        g.intFlags.clear();
-        g.stringFlags.clear();
+        g.savedFlags.clear();
+        g.sessionFlags.clear();
         assertEquals("never set", -1, g.getFlag("x"));
         setFlag.invoke(g, "x", 3, false, false);
         setFlag.invoke(g, "x", 2, true, false);
@@ -530,7 +530,7 @@ public class GameRulesTest extends GameDriver {
             }
         }
         // a scripted battle with empty slots before its enemies
-        paused(() -> g.setupParty(99, 1, 99, 1, 0, 1));
+        paused(() -> g.startBossFight(99, 1, 99, 1, 0, 1));
         int full = GameScreen.battleSlots[3].hp;
         useSkill(2);
         assertEquals(full - 12, GameScreen.battleSlots[3].hp);

@@ -224,7 +224,7 @@ public class JobsTest extends GameDriver {
     @Test
     public void j08_stepOn() throws Exception {
         newGame();
-        g.intFlags.put("choice", new Integer(1));
+        g.savedFlags.put("choice", new Integer(1));
         teleport(20, 16, 1);
         tap(DOWN);
         waitFor("fade out", new Condition() {
@@ -270,7 +270,7 @@ public class JobsTest extends GameDriver {
                 if (GameScreen.battleState == 1 && g.attackPhase == 0) {
                     missTurn();
                 }
-                return GameScreen.battleState == 2 && g.phaseCount < 4;
+                return GameScreen.battleState == 2 && g.attackCountdown < 4;
             }
         });
         missTurn();
@@ -349,7 +349,7 @@ public class JobsTest extends GameDriver {
         assertEquals(8, GameScreen.battleState);
         press(FIRE);
         assertEquals("equipment screen", 8, g.gameState);
-        assertFalse(g.canSwitchPlayer);
+        assertFalse(g.openedFromMap);
         press(SOFT_RIGHT);
         assertEquals(7, g.gameState);
         press(DOWN);
@@ -493,17 +493,17 @@ public class JobsTest extends GameDriver {
         press(SOFT_LEFT);
         press(FIRE);
         assertEquals(8, g.gameState);
-        assertTrue(g.canSwitchPlayer);
+        assertTrue(g.openedFromMap);
         assertEquals(5, GameScreen.party[0].action);
         assertEquals(g.describeState(0), g.infoText);
         press(RIGHT);
-        assertEquals(1, g.shopPlayerIndex);
+        assertEquals(1, g.equipMember);
         assertEquals(0, GameScreen.party[0].action);
         assertEquals(5, GameScreen.party[1].action);
         press(DOWN);
         assertTrue(g.infoText.indexOf("\u4f24\u5bb3") >= 0);
         press(RIGHT);
-        assertEquals(1, g.itemSubIndex);
+        assertEquals(1, g.equipBox);
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
@@ -527,7 +527,7 @@ public class JobsTest extends GameDriver {
     @Test
     public void j18_saveAndContinue() throws Exception {
         newGame();
-        g.intFlags.put("choice", new Integer(2));
+        g.savedFlags.put("choice", new Integer(2));
         GameScreen.party[1].learnSkill((byte) 8);
         GameScreen.party[0].hp = 17;
         teleport(7, 9, 2);
@@ -650,7 +650,7 @@ public class JobsTest extends GameDriver {
         assertEquals(2, GameScreen.actors[1].eventId);
         int[] types = new int[4];
         for (int i = 0; i < 10; i++) {
-            types[g.slotOwners[i]]++;
+            types[g.encounterTable[i]]++;
         }
         assertEquals(5, types[1]);
         assertEquals(3, types[2]);
@@ -677,8 +677,8 @@ public class JobsTest extends GameDriver {
         assertEquals(12 * 16, GameScreen.actors[2].getX());
         waitForControl();
         assertEquals(0, ((Integer) get("playerIndex")).intValue());
-        byte[][] cells = (byte[][]) get("cells");
-        assertEquals("the scene is switched off", -1, cells[0][2]);
+        byte[][] stepEvents = (byte[][]) get("stepEvents");
+        assertEquals("the scene is switched off", -1, stepEvents[0][2]);
     }
 
     @Test
