@@ -118,7 +118,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * [page][0] is the title and [page][1] the body text.
      */
-    public String[][] helpPages = (String[][]) null;
+    public String[][] helpPages = null;
 
     public int pageIndex = 0;
 
@@ -171,7 +171,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Up to 10 rows of [item id, count]. Only the first bagSize rows are in use, and row 0 is the
      * fixed empty row added by resetGame.
      */
-    public byte[][] bag = (byte[][]) null; // 第一个位是道具ID,第二个位是道具个数
+    public byte[][] bag = null; // 第一个位是道具ID,第二个位是道具个数
 
 
     // 图片数字
@@ -236,7 +236,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 字体资源
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static final int fontHeight = font.getHeight();
 
@@ -366,7 +366,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * For a skill, rows of [stat, value]; for an item, one row of four herb values.
      */
-    public byte[][] effectTable = (byte[][]) null;
+    public byte[][] effectTable = null;
     public AnimPlayer[] effectAnims = null;
     public boolean showBattleUi = true;
     public int damageValue = 0;
@@ -826,12 +826,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         triggerCount = 0;
         talkEventCount = 0;
         stepEventCount = 0;
-        triggers = (byte[][]) null;
-        talkEvents = (byte[][]) null;
-        stepEvents = (byte[][]) null;
+        triggers = null;
+        talkEvents = null;
+        stepEvents = null;
 
-        lastCell[0] = -1;
-        lastCell[0] = -1;
         cameraX = 0;
         cameraY = 0;
         prevCameraX = 0;
@@ -972,7 +970,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void loadGame() {
         resetGame();
         readSaveData();
-        changeMap((int) mapId);
+        changeMap(mapId);
     }
 
     /**
@@ -1061,9 +1059,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
             if (exitRequested) {
-                if (exitRequested) {
-                    Main.instance.exit();
-                }
+                Main.instance.exit();
                 return;
             }
         }
@@ -1830,7 +1826,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte animCount = stream.readByte();
             // A count byte of 48 marks a map without animated tiles.
             if (animCount == 48) {
-                animFrames = (short[][][]) null;
+                animFrames = null;
                 return;
             }
             animFrames = new short[animCount][][];
@@ -1879,11 +1875,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         tileSheet = null;
         mapImage = null;
         mapGraphics = null;
-        mapLayers = (byte[][][]) null;
-        triggers = (byte[][]) null;
-        talkEvents = (byte[][]) null;
-        stepEvents = (byte[][]) null;
-        animFrames = (short[][][]) null;
+        mapLayers = null;
+        triggers = null;
+        talkEvents = null;
+        stepEvents = null;
+        animFrames = null;
     }
 
 
@@ -2435,14 +2431,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Anchor 20 is TOP | LEFT; the text starts three character widths left of centre.
+     * The text starts three character widths left of centre.
      */
     private void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         g.setColor(255, 255, 255);
-        g.drawString(loadingText, (screenWidth >> 1) - chineseCharWidth * 3, screenHeight >> 1, 20);
+        g.drawString(loadingText, (screenWidth >> 1) - chineseCharWidth * 3, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     // 加载时的文字
@@ -2456,7 +2452,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             loadingText = "\u52a0\u8f7d\u4e2d .    ";
         } else if (frameCounter % 2 == 0) {
             loadingText = "\u52a0\u8f7d\u4e2d . .  ";
-        } else if (frameCounter % 1 == 0) {
+        } else {
             loadingText = "\u52a0\u8f7d\u4e2d . . .";
         }
         clearKey();
@@ -2875,7 +2871,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawHandCursor(g, battleSlots[targetSlot].screenX + 5, battleSlots[targetSlot].screenY - 16, 2);
                 break;
             case 11:
-                effectAnims[0].draw(g, battleSlots[activeSlot].screenX, battleSlots[activeSlot].screenY, 20);
+                effectAnims[0].draw(g, battleSlots[activeSlot].screenX, battleSlots[activeSlot].screenY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 12:
                 for (int i = 0; i < battleMemberSlots.length; i++) {
@@ -2886,7 +2882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         // effectAnims[i + 1] belongs to battleMemberSlots[i]; effectAnims[0] is
                         // the caster's animation.
-                        effectAnims[i + 1].draw(g, unit.screenX, unit.screenY, 20);
+                        effectAnims[i + 1].draw(g, unit.screenX, unit.screenY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -3928,7 +3924,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             actionType = -1;
-            effectTable = (byte[][]) null;
+            effectTable = null;
             effectAnims = null;
             battleSlots[activeSlot].skillPoints = 0;
             canUseSkill = false;
@@ -4203,10 +4199,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     infoText = infoText + " \u5168\u4f53 ";
                 }
                 if (skillEffects[id][2] >= 0) {
-                    infoText = infoText + statName((int) skillEffects[id][2]) + skillEffects[id][1];
+                    infoText = infoText + statName(skillEffects[id][2]) + skillEffects[id][1];
                 }
                 if (skillEffects[id][4] >= 0) {
-                    infoText = infoText + statName((int) skillEffects[id][4]) + skillEffects[id][1];
+                    infoText = infoText + statName(skillEffects[id][4]) + skillEffects[id][1];
                 }
                 break;
             case 2:
@@ -4398,44 +4394,44 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawImage(frames[3], 28, 148, Graphics.TOP | Graphics.LEFT);
         int[] labelPos = measureCentered("\u6280\u80fd", 28, 126, 40, 18);
         labelPos[1] += 3;
-        drawOutlinedText("\u4e00", 8, labelPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u6280\u80fd", labelPos[0], labelPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u4e09", 8, labelPos[1] + 22, 20, g, 6579300, 0);
-        drawOutlinedText("\u9053\u5177", labelPos[0], labelPos[1] + 22, 20, g, 6579300, 0);
+        drawOutlinedText("\u4e00", 8, labelPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u6280\u80fd", labelPos[0], labelPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u4e09", 8, labelPos[1] + 22, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u9053\u5177", labelPos[0], labelPos[1] + 22, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
 
         // 人物信息
         BattleUnit unit = party[equipMember];
-        unit.drawAt(g, 19, 27, 20);
+        unit.drawAt(g, 19, 27, Graphics.TOP | Graphics.LEFT);
         int[] namePos = measureCentered(unit.name, 10, 58, 32, 16);
-        drawOutlinedText(unit.name, namePos[0], namePos[1], 20, g, 6579300, 0);
+        drawOutlinedText(unit.name, namePos[0], namePos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
         int valueOffset = chineseCharWidth * 2;
         int[] statPos = measureCentered("\u7b49\u7ea7", 57, 22, 48, 16);
         statPos[1] += 3;
-        drawOutlinedText("\u7b49\u7ea7", 57, statPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.level, 51 + valueOffset + 8, statPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u7ecf\u9a8c", 114, statPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.exp, 108 + valueOffset + 8, statPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u4f53\u529b", 57, statPos[1] + 18, 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.hp, 51 + valueOffset + 8, statPos[1] + 18, 20, g, 6579300, 0);
-        drawOutlinedText("\u529b\u91cf", 114, statPos[1] + 18, 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.strength, 108 + valueOffset + 8, statPos[1] + 18, 20, g, 6579300, 0);
-        drawOutlinedText("\u654f\u6377", 57, statPos[1] + 36, 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.agility, 51 + valueOffset + 8, statPos[1] + 36, 20, g, 6579300, 0);
-        drawOutlinedText("\u667a\u529b", 114, statPos[1] + 36, 20, g, 6579300, 0);
-        drawOutlinedText("" + unit.intelligence, 108 + valueOffset + 8, statPos[1] + 36, 20, g, 6579300, 0);
+        drawOutlinedText("\u7b49\u7ea7", 57, statPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.level, 51 + valueOffset + 8, statPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u7ecf\u9a8c", 114, statPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.exp, 108 + valueOffset + 8, statPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u4f53\u529b", 57, statPos[1] + 18, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.hp, 51 + valueOffset + 8, statPos[1] + 18, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u529b\u91cf", 114, statPos[1] + 18, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.strength, 108 + valueOffset + 8, statPos[1] + 18, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u654f\u6377", 57, statPos[1] + 36, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.agility, 51 + valueOffset + 8, statPos[1] + 36, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u667a\u529b", 114, statPos[1] + 36, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("" + unit.intelligence, 108 + valueOffset + 8, statPos[1] + 36, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
 
         // 装备
         int[] equipPos = measureCentered("\u6b66\u5668", 3, 83, 53, 18);
         equipPos[1] += 3;
-        drawOutlinedText("\u6b66\u5668", equipPos[0], equipPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u9632\u5177", equipPos[0] + 59, equipPos[1], 20, g, 6579300, 0);
-        drawOutlinedText("\u9970\u54c1", equipPos[0] + 118, equipPos[1], 20, g, 6579300, 0);
+        drawOutlinedText("\u6b66\u5668", equipPos[0], equipPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u9632\u5177", equipPos[0] + 59, equipPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText("\u9970\u54c1", equipPos[0] + 118, equipPos[1], Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
         int[] weaponPos = measureCentered(equipNames[unit.weapon], 3, 103, 53, 18);
-        drawOutlinedText(equipNames[unit.weapon], weaponPos[0], weaponPos[1] + 3, 20, g, 6579300, 0);
+        drawOutlinedText(equipNames[unit.weapon], weaponPos[0], weaponPos[1] + 3, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
         int[] armorPos = measureCentered(equipNames[unit.armor], 62, 103, 53, 18);
-        drawOutlinedText(equipNames[unit.armor], armorPos[0], armorPos[1] + 3, 20, g, 6579300, 0);
+        drawOutlinedText(equipNames[unit.armor], armorPos[0], armorPos[1] + 3, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
         int[] accessoryPos = measureCentered(equipNames[unit.accessory], 121, 103, 53, 18);
-        drawOutlinedText(equipNames[unit.accessory], accessoryPos[0], accessoryPos[1] + 3, 20, g, 6579300, 0);
+        drawOutlinedText(equipNames[unit.accessory], accessoryPos[0], accessoryPos[1] + 3, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
 
         // 技能
         byte skill;
@@ -4448,7 +4444,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawSymbol(g, 16711680, 3, 98, 132, 4, 7);
         drawSkillIcon(g, skill, 79, 128);
         int[] skillPos = measureCentered(skillNames[skill], 104, 130, 62, 14);
-        drawOutlinedText(skillNames[skill], skillPos[0], skillPos[1] + 1, 20, g, 6579300, 0);
+        drawOutlinedText(skillNames[skill], skillPos[0], skillPos[1] + 1, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
 
         // 道具
         byte item;
@@ -4461,8 +4457,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawSymbol(g, 16711680, 3, 98, 153, 4, 7);
         drawToolIcon(g, item, 79, 150);
         int[] itemPos = measureCentered(herbNames[item], 104, 152, 62, 14);
-        drawOutlinedText(herbNames[item], itemPos[0], itemPos[1] + 1, 20, g, 6579300, 0);
-        drawOutlinedText(infoText, 10, 174, 20, g, 6579300, 16711680);
+        drawOutlinedText(herbNames[item], itemPos[0], itemPos[1] + 1, Graphics.TOP | Graphics.LEFT, g, 6579300, 0);
+        drawOutlinedText(infoText, 10, 174, Graphics.TOP | Graphics.LEFT, g, 6579300, 16711680);
     }
 
     /**
@@ -4646,9 +4642,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int[] measureCentered(String title, int px, int py, int pw, int ph) {
         int[] ret = new int[2];
         int titleWidth = font.stringWidth(title);
-        int titleHeight = fontHeight;
         ret[0] = px + (pw - titleWidth) / 2;
-        ret[1] = py + (ph - titleHeight) / 2;
+        ret[1] = py + (ph - fontHeight) / 2;
         return ret;
     }
 
@@ -4760,7 +4755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
     public void clearBag() {
-        bag = (byte[][]) null;
+        bag = null;
         bag = new byte[10][2];
         bagSize = 0;
     }
@@ -4928,7 +4923,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public byte randomDrop(int monsterType) {
         byte drop;
-        if ((byte) ResourceLoader.random(0, 10) < 5) {
+        if (ResourceLoader.random(0, 10) < 5) {
             drop = monsterStats[monsterType][7];
             if (drop == 0) {
                 drop = -1;
@@ -4963,8 +4958,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             sceneMode = 1;
         } catch (Exception ex) {
             ex.printStackTrace();
-        }
-        if (scriptStream == null) {
         }
     }
 
@@ -5488,7 +5481,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             BattleUnit unit = party[index];
             switch (stat) {
                 case 0:
-                    unit.setAction(add ? (int) (byte) (unit.action + value) : (int) value);
+                    unit.setAction(add ? (byte) (unit.action + value) : value);
                     break;
                 case 1:
                     unit.hp = add ? (byte) (unit.hp + value) : value;
@@ -5813,11 +5806,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // line for option i, kept in branchLines. The panel height counts a title row when a title
         // is present.
         menuCount = count;
-        String menuName = title;
         String[] items = ResourceLoader.split(options, '|');
         branchLines = lines;
-        menuHeight = menuName == null ? 23 * count : 23 * (count + 1);
-        setMenu(menuName, items);
+        menuHeight = title == null ? 23 * count : 23 * (count + 1);
+        setMenu(title, items);
         sceneMode = 8;
     }
 
@@ -6052,7 +6044,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 stream.writeByte(bag[i][1]);
             }
             // The flag count and each flag value are written as single bytes.
-            stream.writeByte((byte) savedFlags.size());
+            stream.writeByte(savedFlags.size());
 
             Enumeration keys = savedFlags.keys();
             while (keys.hasMoreElements()) {
